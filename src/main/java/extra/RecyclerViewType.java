@@ -1,0 +1,7 @@
+package extra;
+
+public enum RecyclerViewType {
+    LINEAR_VERTICAL,
+    LINEAR_HORIZONTAL,
+    GRID
+}

@@ -1,0 +1,5 @@
+package extra;
+
+public interface onPaymentOptionClick {
+    public void onPaymentOption(String paymentname);
+}

@@ -1,0 +1,4 @@
+package torlevio.com.ntpc02.Whee;
+
+public class TabDetails {
+}
