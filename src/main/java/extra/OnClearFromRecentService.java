@@ -20,6 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import torlevio.com.ntpc02.Whee.GlobalMainClass;
+import torlevio.com.ntpc02.Whee.Config;
 
 public class OnClearFromRecentService extends Service {
     GlobalMainClass globalVariable;
@@ -41,6 +42,7 @@ public class OnClearFromRecentService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         Log.e("ClearFromRecentService", "END");
+        makeBikeAvailable();
         stopSelf();
     }
 
@@ -62,7 +64,7 @@ public class OnClearFromRecentService extends Service {
             e.printStackTrace();
         }
 
-        String url = "http://203.0.113.10:3000/api/bikeassignhistories/update?where="+w_bikeassignhistory.toString();
+        String url = Config.API + "bikeassignhistories/update?where="+w_bikeassignhistory.toString();
 
         Log.i("ClearFromRecentService", "********************************" + url);
 

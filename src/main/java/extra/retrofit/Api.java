@@ -4,10 +4,11 @@ import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
+import torlevio.com.ntpc02.Whee.Config;
 
     public interface Api {
 
-        String BASE_URL = "http://203.0.113.10/Whee/paytm/";
+        String BASE_URL = Config.WEB + "paytm/";
 
         @FormUrlEncoded
         @POST("generateChecksum.php")

@@ -203,10 +203,10 @@ public class Coupon extends AppCompatActivity implements onCouponClick {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "http://203.0.113.10:3000/api/coupons/availablecoupon?filter=" + queryStringJson.toString();
+        String url = Config.API + "coupons/availablecoupon?filter=" + queryStringJson.toString();
         Log.i(TAG, "getCoupon " + url);
         try {
-            url = "http://203.0.113.10:3000/api/coupons/availablecoupon?filter=" + URLEncoder.encode(queryStringJson.toString(), "utf-8");
+            url = Config.API + "coupons/availablecoupon?filter=" + URLEncoder.encode(queryStringJson.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -400,10 +400,10 @@ public class Coupon extends AppCompatActivity implements onCouponClick {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "http://203.0.113.10:3000/api/coupons/availablecoupon?filter=" + queryStringJson.toString();
+        String url = Config.API + "coupons/availablecoupon?filter=" + queryStringJson.toString();
         Log.i(TAG, "getCoupon " + url);
         try {
-            url = "http://203.0.113.10:3000/api/coupons/availablecoupon?filter=" + URLEncoder.encode(queryStringJson.toString(), "utf-8");
+            url = Config.API + "coupons/availablecoupon?filter=" + URLEncoder.encode(queryStringJson.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -536,10 +536,10 @@ public class Coupon extends AppCompatActivity implements onCouponClick {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "http://203.0.113.10:3000/api/customers/findOne?filter=" + queryStringJson.toString();
+        String url = Config.API + "customers/findOne?filter=" + queryStringJson.toString();
         Log.i(TAG, "checkRefferalExist " + url);
         try {
-            url = "http://203.0.113.10:3000/api/customers/findOne?filter=" + URLEncoder.encode(queryStringJson.toString(), "utf-8");
+            url = Config.API + "customers/findOne?filter=" + URLEncoder.encode(queryStringJson.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -636,10 +636,10 @@ public class Coupon extends AppCompatActivity implements onCouponClick {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "http://203.0.113.10:3000/api/referrals/validatereferral?filter=" + queryStringJson.toString();
+        String url = Config.API + "referrals/validatereferral?filter=" + queryStringJson.toString();
         Log.i(TAG, "validateReferralCode " + url);
         try {
-            url = "http://203.0.113.10:3000/api/referrals/validatereferral?filter=" + URLEncoder.encode(queryStringJson.toString(), "utf-8");
+            url = Config.API + "referrals/validatereferral?filter=" + URLEncoder.encode(queryStringJson.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -111,9 +111,9 @@ public class LogoutOTP extends AppCompatActivity {
         {
             e.printStackTrace();
         }
-        String url="http://203.0.113.10:3000/api/custs?filter="+jsonrequest.toString();
+        String url=Config.API + "custs?filter="+jsonrequest.toString();
         try {
-            url="http://203.0.113.10:3000/api/custs?filter="+URLEncoder.encode(jsonrequest.toString(),"utf-8");
+            url=Config.API + "custs?filter="+URLEncoder.encode(jsonrequest.toString(),"utf-8");
         }catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();
@@ -280,7 +280,7 @@ public class LogoutOTP extends AppCompatActivity {
         }
 
 
-        String url="http://sms.360marketings.in/vendorsms/pushsms.aspx?user=exampleuser&password=YOUR_SMS_PASSWORD&msisdn="+mobilenum.getText().toString()+"&sid=EXMPLE&msg="+smstext+"&fl=0&gwid=2";
+        String url=Config.SMS + "?user=exampleuser&password=YOUR_SMS_PASSWORD&msisdn="+mobilenum.getText().toString()+"&sid=EXMPLE&msg="+smstext+"&fl=0&gwid=2";
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>()
         {
@@ -325,10 +325,10 @@ public class LogoutOTP extends AppCompatActivity {
         {
             e.printStackTrace();
         }
-        String url="http://203.0.113.10:3000/api/custs/update?where="+jsonObject1.toString();
+        String url=Config.API + "custs/update?where="+jsonObject1.toString();
 
         try {
-            url="http://203.0.113.10:3000/api/custs/update?where="+URLEncoder.encode(jsonObject1.toString(),"utf-8");
+            url=Config.API + "custs/update?where="+URLEncoder.encode(jsonObject1.toString(),"utf-8");
         }catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();

@@ -185,10 +185,10 @@ public class NotificationList extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String filter = "http://203.0.113.10:3000/api/notifications/mynotification?filter=" + where.toString();
+        String filter = Config.API + "notifications/mynotification?filter=" + where.toString();
         Log.i(TAG, "prepareTripModels " + filter);
         try {
-            filter = "http://203.0.113.10:3000/api/notifications/mynotification?filter=" + URLEncoder.encode(where.toString(), "utf-8");
+            filter = Config.API + "notifications/mynotification?filter=" + URLEncoder.encode(where.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -161,10 +161,10 @@ public class OTP extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String urlpath = "http://203.0.113.10:3000/api/custs/update?where="+wherefilter.toString();
+        String urlpath = Config.API + "custs/update?where="+wherefilter.toString();
 
         try {
-            urlpath = "http://203.0.113.10:3000/api/custs/update?where="+ URLEncoder.encode(wherefilter.toString(), "utf-8");
+            urlpath = Config.API + "custs/update?where="+ URLEncoder.encode(wherefilter.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -266,7 +266,7 @@ public class OTP extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String urlpath = "http://203.0.113.10:3000/api/custs/verifylogoutOTP";
+        String urlpath = Config.API + "custs/verifylogoutOTP";
 
         Log.i("ebikerentalcall","verifyOTP url"+ urlpath);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, urlpath,
@@ -377,9 +377,9 @@ public class OTP extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String urlpath = "http://203.0.113.10:3000/api/custs?filter="+filterobj.toString();
+        String urlpath = Config.API + "custs?filter="+filterobj.toString();
         try {
-            urlpath = "http://203.0.113.10:3000/api/custs?filter="+URLEncoder.encode(filterobj.toString(), "utf-8");
+            urlpath = Config.API + "custs?filter="+URLEncoder.encode(filterobj.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -445,7 +445,7 @@ public class OTP extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String smsurl = "http://sms.360marketings.in/vendorsms/pushsms.aspx?user=YOUR_SMS_USER&password=YOUR_SMS_PASSWORD&msisdn="+mobilenum+"&sid=YOUR_SENDER_ID&msg="+msg+"&fl=0&gwid=2";
+        String smsurl = Config.SMS + "?user=YOUR_SMS_USER&password=YOUR_SMS_PASSWORD&msisdn="+mobilenum+"&sid=YOUR_SENDER_ID&msg="+msg+"&fl=0&gwid=2";
         Log.i("ebikerentalcall","sendOTP msisdn "+mobilenum);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, smsurl,
                 new Response.Listener<String>() {
@@ -523,7 +523,7 @@ public class OTP extends AppCompatActivity {
     }
 
     private void forcelogout(String uid) {
-        String furl = "http://203.0.113.10/Whee/api/forceLogout.php?custId="+uid;
+        String furl = Config.WEB + "api/forceLogout.php?custId="+uid;
         Log.i("ebikerentalcall","forcelogout :"+furl);
         StringRequest forcelogoutreq = new StringRequest(Request.Method.GET, furl,
                 new Response.Listener<String>() {

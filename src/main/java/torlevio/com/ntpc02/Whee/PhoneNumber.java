@@ -110,9 +110,9 @@ public class PhoneNumber extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                String urlString = "http://203.0.113.10:3000/api/custs?filter="+filter.toString();
+                String urlString = Config.API + "custs?filter="+filter.toString();
                 try {
-                    urlString = "http://203.0.113.10:3000/api/custs?filter=" + URLEncoder.encode(filter.toString(), "utf-8");
+                    urlString = Config.API + "custs?filter=" + URLEncoder.encode(filter.toString(), "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -256,7 +256,7 @@ public class PhoneNumber extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final String url = "http://203.0.113.10:3000/api/custs/createCustomer_custom";
+        final String url = Config.API + "custs/createCustomer_custom";
         Log.i(TAG, "CreateUSer " +url);
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST, url,
@@ -359,7 +359,7 @@ public class PhoneNumber extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "http://203.0.113.10:3000/api/custs/" + id;
+        String url = Config.API + "custs/" + id;
         Log.i(TAG, "update user url " + url);
         StringRequest stringRequest = new StringRequest(
                 Request.Method.PATCH, url,
@@ -427,7 +427,7 @@ public class PhoneNumber extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String url = "http://sms.360marketings.in/vendorsms/pushsms.aspx?user=YOUR_SMS_USER&password=YOUR_SMS_PASSWORD&msisdn=" + msisdn + "&sid=YOUR_SENDER_ID&msg=" + message + "&fl=0&gwid=2";
+        String url = Config.SMS + "?user=YOUR_SMS_USER&password=YOUR_SMS_PASSWORD&msisdn=" + msisdn + "&sid=YOUR_SENDER_ID&msg=" + message + "&fl=0&gwid=2";
         StringRequest stringRequest = new StringRequest(
                 Request.Method.GET, url,
                 new Response.Listener<String>() {

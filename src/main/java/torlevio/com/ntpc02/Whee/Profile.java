@@ -214,9 +214,9 @@ public class Profile extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "http://203.0.113.10:3000/api/customers/findOne?filter?="+jsonObject.toString();
+        String url = Config.API + "customers/findOne?filter?="+jsonObject.toString();
         try {
-            url = "http://203.0.113.10:3000/api/customers/findOne?filter="+ URLEncoder.encode(jsonObject.toString(),"utf-8");
+            url = Config.API + "customers/findOne?filter="+ URLEncoder.encode(jsonObject.toString(),"utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

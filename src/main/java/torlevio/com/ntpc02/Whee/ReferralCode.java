@@ -125,10 +125,10 @@ public class ReferralCode extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "http://203.0.113.10:3000/api/referrals/findOne?filter="+jsonObject.toString();
+        String url = Config.API + "referrals/findOne?filter="+jsonObject.toString();
         Log.i(TAG,"checkBeaconexist url"+url);
         try {
-            url = "http://203.0.113.10:3000/api/referrals/findOne?filter="+ URLEncoder.encode(jsonObject.toString(),"utf-8");
+            url = Config.API + "referrals/findOne?filter="+ URLEncoder.encode(jsonObject.toString(),"utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -218,10 +218,10 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
             e.printStackTrace();
         }
 
-        String rooturl = "http://203.0.113.10:3000/api/bikes" +"/"+bikeid  + "?filter=" + myfilter2.toString();
+        String rooturl = Config.API + "bikes" +"/"+bikeid  + "?filter=" + myfilter2.toString();
 
         try {
-            rooturl = "http://203.0.113.10:3000/api/bikes" +"/"+bikeid  + "?filter=" + URLEncoder.encode(myfilter2.toString(), "utf-8");
+            rooturl = Config.API + "bikes" +"/"+bikeid  + "?filter=" + URLEncoder.encode(myfilter2.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -373,9 +373,9 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String rooturl = "http://203.0.113.10:3000/api/bikes"  + "?filter=" + myfilter.toString();
+        String rooturl = Config.API + "bikes"  + "?filter=" + myfilter.toString();
         try {
-             rooturl = "http://203.0.113.10:3000/api/bikes"  + "?filter=" + URLEncoder.encode(myfilter.toString(), "utf-8");
+             rooturl = Config.API + "bikes"  + "?filter=" + URLEncoder.encode(myfilter.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -498,9 +498,9 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
 
         final String tripnum = generateTripnum(3);
 
-        Log.i(TAG, "createTrip "  + "http://203.0.113.10:3000/api/trips/TripStart");
+        Log.i(TAG, "createTrip "  + Config.API + "trips/TripStart");
 
-        StringRequest strreq = new StringRequest(Request.Method.POST, "http://203.0.113.10:3000/api/trips/TripStart",
+        StringRequest strreq = new StringRequest(Request.Method.POST, Config.API + "trips/TripStart",
                 new Response.Listener<String>() {
 
                     @Override
@@ -603,7 +603,7 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String finalurl = "http://203.0.113.10:3000/api/bikeassignhistories/updateBikeAssignment" + "/" + assignid;
+        String finalurl = Config.API + "bikeassignhistories/updateBikeAssignment" + "/" + assignid;
         Log.i(TAG, "makeBikeAvailable url " + finalurl);
         StringRequest strreq = new StringRequest(Request.Method.POST, finalurl,
                 new Response.Listener<String>() {
@@ -733,7 +733,7 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String finalurl = "http://203.0.113.10:3000/api/trips/updateIgnitionStatus" + "/" + tripid;
+        String finalurl = Config.API + "trips/updateIgnitionStatus" + "/" + tripid;
 
         Log.i(TAG, "updateIngitionstatus url " + finalurl);
         StringRequest strreq = new StringRequest(Request.Method.POST, finalurl,
@@ -926,7 +926,7 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String finalurl = "http://203.0.113.10:3000/api/bikeassignhistories/updateBikeAssignment" + "/" + assignid;
+        String finalurl = Config.API + "bikeassignhistories/updateBikeAssignment" + "/" + assignid;
         Log.i(TAG, "url " + finalurl);
         StringRequest strreq = new StringRequest(Request.Method.POST, finalurl,
                 new Response.Listener<String>() {

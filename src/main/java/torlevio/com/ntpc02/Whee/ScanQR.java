@@ -48,10 +48,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qrscanner.google.zxing.Result;
-import qrscanner.me.dm7.barcodescanner.zxing.ZXingScannerView;
+import com.google.zxing.Result;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-import torlevio.com.ntpc02.Whee.ActivityDrawer.TripDashboard;
+import torlevio.com.ntpc02.Whee.ActivityDrawer.TripDashboardnew;
 
 import static android.Manifest.permission.CAMERA;
 
@@ -94,6 +94,7 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
             bikeid = extras.getString("bikeid");
             bayid = extras.getString("bayid");
             assignid = extras.getString("assignid");
+            bname = extras.getString("bikename");
             firsttrip = extras.getBoolean("firsttrip");
         }
         bikename.setText(bname);
@@ -140,9 +141,9 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String getbikeurl = "http://203.0.113.10:3000/api/bikes/" + bikeid + "?filter=" + filter.toString();
+        String getbikeurl = Config.API + "bikes/" + bikeid + "?filter=" + filter.toString();
         try {
-            getbikeurl = "http://203.0.113.10:3000/api/bikes/" + bikeid + "?filter=" + URLEncoder.encode(filter.toString(), "utf-8");
+            getbikeurl = Config.API + "bikes/" + bikeid + "?filter=" + URLEncoder.encode(filter.toString(), "utf-8");
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -389,9 +390,9 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String getbikeurl = "http://203.0.113.10:3000/api/bikes?filter=" + filter.toString();
+        String getbikeurl = Config.API + "bikes?filter=" + filter.toString();
         try {
-            getbikeurl = "http://203.0.113.10:3000/api/bikes?filter=" + URLEncoder.encode(filter.toString(), "utf-8");
+            getbikeurl = Config.API + "bikes?filter=" + URLEncoder.encode(filter.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -477,8 +478,8 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
         String timeval = tf.format(new java.util.Date());
         String datetimeval = currentdatetime.format(new java.util.Date());
         String tripnum = generateTripnum(3);
-        Log.i("******ScanQRDetails", "********************************" + "http://203.0.113.10:3000/api/trips/TripStart");
-        StringRequest allreq = new StringRequest(com.android.volley.Request.Method.POST, "http://203.0.113.10:3000/api/trips/TripStart",
+        Log.i("******ScanQRDetails", "********************************" + Config.API + "trips/TripStart");
+        StringRequest allreq = new StringRequest(com.android.volley.Request.Method.POST, Config.API + "trips/TripStart",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -570,7 +571,7 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String getbikeurl = "http://203.0.113.10:3000/api/bikeassignhistories/" + assignid;
+        String getbikeurl = Config.API + "bikeassignhistories/" + assignid;
         Log.i("******ScanQRDetails", "********************************" + getbikeurl);
         StringRequest allreq = new StringRequest(com.android.volley.Request.Method.PATCH, getbikeurl,
                 new Response.Listener<String>() {
@@ -633,10 +634,10 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
     private void IgnitionTrip(String ignitionmode, String deviceid, String gpsservername, String phnumber, final JSONObject tripobj) {
         progressDialog.setMessage("Starting ignition of  bike...");
         progressDialog.show();
-        String getdeviceurl = "https://track.roadpoint.in/device_command_result.php?action=add&vehicle=" + deviceid + "&command=" + ignitionmode + "&user_name=user@example.com&hash_key=YOUR_HASH_KEY";
+        String getdeviceurl = Config.GPS + "?action=add&vehicle=" + deviceid + "&command=" + ignitionmode + "&user_name=user@example.com&hash_key=YOUR_HASH_KEY";
         if (gpsservername.equals("Gpsgate")) {
             try {
-                getdeviceurl = "http://sms.360marketings.in/vendorsms/pushsms.aspx?user=YOUR_SMS_USER&password=YOUR_SMS_PASSWORD&msisdn=" + phnumber + "&sid=YOUR_SENDER_ID&msg=" + URLEncoder.encode("whee whee setdigout 20".toString(), "utf-8") + "&fl=0&gwid=2";
+                getdeviceurl = Config.SMS + "?user=YOUR_SMS_USER&password=YOUR_SMS_PASSWORD&msisdn=" + phnumber + "&sid=YOUR_SENDER_ID&msg=" + URLEncoder.encode("whee whee setdigout 20".toString(), "utf-8") + "&fl=0&gwid=2";
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -683,10 +684,10 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String getupdateurl = "http://203.0.113.10:3000/api/trips/update?where=" + condition.toString();
+        String getupdateurl = Config.API + "trips/update?where=" + condition.toString();
         Log.i("******ScanQRDetails", "********************************" + getupdateurl);
         try {
-            getupdateurl = "http://203.0.113.10:3000/api/trips/update?where=" + URLEncoder.encode(condition.toString(), "utf-8");
+            getupdateurl = Config.API + "trips/update?where=" + URLEncoder.encode(condition.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -719,7 +720,7 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
 
     private void startTripdashboard(String tripid) {
         progressDialog.dismiss();
-        Intent tripb = new Intent(ScanQR.this, TripDashboard.class);
+        Intent tripb = new Intent(ScanQR.this, TripDashboardnew.class);
         tripb.putExtra("tripid", tripid);
         tripb.putExtra("bikeid", bikeid);
         tripb.putExtra("bayid", bayid);

@@ -266,7 +266,7 @@ public class SessionManager {
         final String token = user_fbToken;
 
 
-        String URL = "http://203.0.113.10:3000/api/customers/logoutcurrentdevice/" + customerID;
+        String URL = Config.API + "customers/logoutcurrentdevice/" + customerID;
         Log.i("ebikerentalcall", URL);
         StringRequest rrequestcustomer = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {

@@ -174,9 +174,9 @@ public class Splashscreen extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String URL = "http://203.0.113.10:3000/api/customers/findOne?filter?=" + include.toString();
+        String URL = Config.API + "customers/findOne?filter?=" + include.toString();
         try {
-            URL = "http://203.0.113.10:3000/api/customers/findOne?filter=" + URLEncoder.encode(include.toString(), "utf-8");
+            URL = Config.API + "customers/findOne?filter=" + URLEncoder.encode(include.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

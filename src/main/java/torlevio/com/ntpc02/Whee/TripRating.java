@@ -146,10 +146,10 @@ public class TripRating extends AppCompatActivity implements RatingBar.OnRatingB
         }catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "http://203.0.113.10:3000/api/tripratings/upsertWithWhere?where="+where.toString();
+        String url = Config.API + "tripratings/upsertWithWhere?where="+where.toString();
         Log.i(TAG, "saveRating :"+url);
         try {
-            url = "http://203.0.113.10:3000/api/tripratings/upsertWithWhere?where="+ URLEncoder.encode(where.toString(), "utf-8");
+            url = Config.API + "tripratings/upsertWithWhere?where="+ URLEncoder.encode(where.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -249,10 +249,10 @@ public class TripRating extends AppCompatActivity implements RatingBar.OnRatingB
         }catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "http://203.0.113.10:3000/api/tripratings/findOne?filter="+filter.toString();
+        String url = Config.API + "tripratings/findOne?filter="+filter.toString();
         Log.i(TAG, "getRating :"+url);
         try {
-            url = "http://203.0.113.10:3000/api/tripratings/findOne?filter="+ URLEncoder.encode(filter.toString(), "utf-8");
+            url = Config.API + "tripratings/findOne?filter="+ URLEncoder.encode(filter.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -331,10 +331,10 @@ public class TripRating extends AppCompatActivity implements RatingBar.OnRatingB
         }catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "http://203.0.113.10:3000/api/feedbacks?filter="+filter.toString();
+        String url = Config.API + "feedbacks?filter="+filter.toString();
         Log.i(TAG, "listFeedback :"+url);
         try {
-            url = "http://203.0.113.10:3000/api/feedbacks?filter="+ URLEncoder.encode(filter.toString(), "utf-8");
+            url = Config.API + "feedbacks?filter="+ URLEncoder.encode(filter.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

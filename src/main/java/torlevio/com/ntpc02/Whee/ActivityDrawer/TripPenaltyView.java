@@ -66,6 +66,7 @@ import torlevio.com.ntpc02.Whee.Profile;
 import torlevio.com.ntpc02.Whee.R;
 import torlevio.com.ntpc02.Whee.ReferralCode;
 import torlevio.com.ntpc02.Whee.SessionManager;
+import torlevio.com.ntpc02.Whee.Config;
 
 public class TripPenaltyView extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
@@ -232,11 +233,11 @@ public class TripPenaltyView extends AppCompatActivity
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "http://203.0.113.10:3000/api/orders/findOne?filter=" + filterobj.toString();
+        String url = Config.API + "orders/findOne?filter=" + filterobj.toString();
         Log.e(TAG, "checkpendingOrder" + url);
 
         try {
-            url = "http://203.0.113.10:3000/api/orders/findOne?filter=" + URLEncoder.encode(filterobj.toString(), "utf-8");
+            url = Config.API + "orders/findOne?filter=" + URLEncoder.encode(filterobj.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -324,7 +325,7 @@ public class TripPenaltyView extends AppCompatActivity
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "http://203.0.113.10:3000/api/trippenalties/getPenaltydetailview/" + custid+"/"+orderid;
+        String url = Config.API + "trippenalties/getPenaltydetailview/" + custid+"/"+orderid;
         Log.e(TAG, "checkpendingpenalty"+ url);
         Log.i(TAG, "checkpendingpenalty :" + url);
 
@@ -599,7 +600,7 @@ public class TripPenaltyView extends AppCompatActivity
         progressDialog.setMessage("Sending invoice...");
         progressDialog.show();
         final String invemailid = email;
-        String url = "http://203.0.113.10:3000/api/trips/sendMail/" + tripid;
+        String url = Config.API + "trips/sendMail/" + tripid;
 
         Log.i(TAG, "sendInvoiceemail " + url);
         StringRequest stringRequest = new StringRequest(Request.Method.PATCH, url,

@@ -1,0 +1,6 @@
+package torlevio.com.ntpc02.Whee.ActivityDrawer;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class PenaltyList extends AppCompatActivity {
+}
