@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +15,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.util.concurrent.Callable;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -46,6 +47,27 @@ public abstract class ServerTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** A signed-up, verified customer as the server holds one: cust 101 and its customers row 201 (the seed's). */
+    protected JSONObject[] addCustomer(String username, String password, String deviceId) throws JSONException {
+        JSONObject cust = new JSONObject().put("id", 101).put("username", username).put("password", password)
+                .put("realm", "Customer").put("email", username + "@mail.example").put("otpVerified", true)
+                .put("status", "Activated");
+        JSONObject customer = new JSONObject().put("id", 201).put("custId", 101).put("fname", "Asha")
+                .put("email", "asha@mail.example").put("customer_no", "WH000201").put("status", "Activated")
+                .put("deviceId", deviceId).put("profileFlag", "1").put("verifiedStatus", "1").put("referralcode", "");
+        server.all("custs").add(cust);
+        server.all("customers").add(customer);
+        return new JSONObject[]{cust, customer};
+    }
+
+    /** The session Login leaves for customer 101 on this device. */
+    protected static SessionManager loginSession(String username) {
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        session.createLoginSession("token", "101", "201", username, "Asha", "asha@mail.example", "WH000201", "1",
+                "Activated", "1", "", "", DEVICE);
+        return session;
     }
 
     /** The JDK's HttpURLConnection refuses PATCH, which Android's accepts and the app sends. */
