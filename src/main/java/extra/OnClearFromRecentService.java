@@ -2,6 +2,7 @@ package extra;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -64,7 +65,7 @@ public class OnClearFromRecentService extends Service {
             e.printStackTrace();
         }
 
-        String url = Config.API + "bikeassignhistories/update?where="+w_bikeassignhistory.toString();
+        String url = Config.API + "bikeassignhistories/update?where="+Uri.encode(w_bikeassignhistory.toString());
 
         Log.i("ClearFromRecentService", "********************************" + url);
 
