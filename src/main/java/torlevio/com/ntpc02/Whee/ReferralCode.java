@@ -169,7 +169,7 @@ public class ReferralCode extends AppCompatActivity {
                         Log.i(TAG,"********************************"+ error.getMessage());
                         String errmsg=error.getMessage();
                         if(errmsg == null){
-                            showWrongmsg(getString(R.string.wrongmsg));
+                            errmsg = getString(R.string.wrongmsg);
                         }else if( error instanceof NoConnectionError) {
                             errmsg =getString(R.string.NoConnectionError);
                         } else if( error instanceof ServerError) {

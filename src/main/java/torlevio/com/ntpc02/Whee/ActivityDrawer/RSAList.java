@@ -3,6 +3,8 @@ package torlevio.com.ntpc02.Whee.ActivityDrawer;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -48,7 +50,8 @@ public class RSAList extends AppCompatActivity {
         rsalist = (LinearLayout) findViewById(R.id.rsalist);
         no_result = (TextView) findViewById(R.id.no_result);
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(Config.API)
+        // Answers on the main thread, which Retrofit picks by itself only on a Dalvik VM
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(Config.API).callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create()).build();
         progressDialog.show();
         retrofit.create(APIService.class).getUserData().enqueue(new Callback<ArrayList<RSAModel>>() {
