@@ -9,6 +9,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -67,10 +68,44 @@ public class EditProfile extends AppCompatActivity {
         btnsave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!validate_name()) {
+                    return;
+                }
+                if (!validate_email()) {
+                    return;
+                }
                 progressDialog.show();
                 updateProfile();
             }
         });
+    }
+
+    private boolean validate_name() {
+        if (name.getText().toString().trim().isEmpty()) {
+            name.setError(getString(R.string.err_msg_name));
+            requestFocus(name);
+            return false;
+        } else {
+            name.setError(null);
+        }
+        return true;
+    }
+
+    private boolean validate_email() {
+        if (email.getText().toString().trim().isEmpty()) {
+            email.setError(getString(R.string.err_msg_email));
+            requestFocus(email);
+            return false;
+        } else {
+            email.setError(null);
+        }
+        return true;
+    }
+
+    private void requestFocus(View view) {
+        if (view.requestFocus()) {
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        }
     }
 
     private void updateProfile() {

@@ -1,6 +1,7 @@
 package torlevio.com.ntpc02.Whee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,5 +50,21 @@ public class EditProfileTest extends ServerTestBase {
         final TextView shown = profile.findViewById(R.id.profilename);
         waitFor("the new name", () -> shown.getText().toString().equals("Asha Rao"));
         assertEquals("asha.rao@mail.example", ((TextView) profile.findViewById(R.id.tvNumber3)).getText().toString());
+    }
+
+    @Test
+    public void emptyNameIsRefusedAndNothingIsSent() throws Exception {
+        JSONObject customer = addCustomer("9876543210", "secret1", DEVICE)[1];
+        SessionManager session = loginSession("9876543210");
+        EditProfile activity = Robolectric.setupActivity(EditProfile.class);
+        EditText name = activity.findViewById(R.id.name);
+        name.setText("  ");
+        activity.findViewById(R.id.btnsave).performClick();
+        assertEquals(activity.getString(R.string.err_msg_name), name.getError().toString());
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertEquals("Asha", customer.getString("fname"));
+        assertEquals("Asha", session.getUserDetails().get(SessionManager.KEY_PROFILENAME));
     }
 }

@@ -27,7 +27,7 @@ public class SplashscreenTest extends ServerTestBase {
         customer.put("email", "fresh@mail.example");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Splashscreen.class);
         if (module != null) {
-            intent.putExtra("module", module);
+            intent.putExtra("module", module).putExtra("roadsideassistId", "2");
         }
         Splashscreen activity = Robolectric.buildActivity(Splashscreen.class, intent).setup().get();
         waitFor("the customer's details", () -> "fresh@mail.example".equals(session.getUserDetails().get(SessionManager.KEY_EMAILID)));
@@ -78,8 +78,9 @@ public class SplashscreenTest extends ServerTestBase {
         JSONObject customer = addCustomer("9876543210", "secret1", DEVICE)[1];
         assertEquals(NotificationList.class.getName(), next(start(customer, "Promo Code")));
         assertEquals(EditProfile.class.getName(), next(start(customer, "Profile Verification")));
-        // RSAResponse is not part of the app: the splash screen falls back to the home page
-        assertEquals(HomePage4.class.getName(), next(start(customer, "RSA")));
+        Intent rsa = shadowOf(start(customer, "RSA")).getNextStartedActivity();
+        assertEquals(RSAResponse.class.getName(), rsa.getComponent().getClassName());
+        assertEquals("2", rsa.getStringExtra("id"));
         assertEquals(HomePage4.class.getName(), next(start(customer, "Other")));
     }
 }
