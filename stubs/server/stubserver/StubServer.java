@@ -45,6 +45,8 @@ public class StubServer {
     public final List<String> sms = new CopyOnWriteArrayList<>();
     public final List<String> gps = new CopyOnWriteArrayList<>();
     public final List<String> forcedLogouts = new CopyOnWriteArrayList<>();
+    /** Milliseconds each answer waits, as on a slow network. */
+    public volatile int delay;
 
     private final Map<String, List<JSONObject>> data = new LinkedHashMap<>();
     private HttpServer server;
@@ -151,6 +153,7 @@ public class StubServer {
             String rawQuery = ex.getRequestURI().getRawQuery();
             Map<String, String> query = decodeForm(rawQuery);
             Map<String, String> form = decodeForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+            Thread.sleep(delay);
             synchronized (data) {
                 body = route(ex.getRequestMethod(), ex.getRequestURI().getRawPath(), rawQuery, query, form);
             }

@@ -24,7 +24,7 @@ public class DateTimeUtils {
 
         try {
             date = inputFormat.parse(datetime);
-            SimpleDateFormat outputFormat = new SimpleDateFormat(outputPattern,new Locale("US"));
+            SimpleDateFormat outputFormat = new SimpleDateFormat(outputPattern,Locale.US);
             str = outputFormat.format(date);
 
         } catch (ParseException e) {

@@ -48,6 +48,7 @@ public class HLVAdapter extends RecyclerView.Adapter<HLVAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, final int i) {
         viewHolder.bikename.setText(alName.get(i));
+        viewHolder.checkedlayout.setVisibility(View.GONE);
         // alImage holds drawable resource ids.
         viewHolder.imgThumbnail.setImageResource(alImage.get(i));
         // Short and long taps both reach this listener. position and isLongClick are ignored, so

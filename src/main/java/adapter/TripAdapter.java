@@ -98,7 +98,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.MyViewHolder> 
         }else if(trip.getPaidstatus().equals("Pending")){
             holder.payment.setText("Unpaid");
             holder.payment.setTextColor(ContextCompat.getColor(mContext,R.color.textred));
-        }else if(trip.getPaidstatus().equals("")){
+        }else{
             holder.payment.setText("");
         }
 
@@ -108,7 +108,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.MyViewHolder> 
             holder.dropbay.setVisibility(View.GONE);
             holder.payment.setVisibility(View.GONE);
            holder.pending.setText("On Going");
-        }else if(trip.getTripstatus().equals("Completed")){
+        }else{
             holder.img_redMap.setVisibility(View.VISIBLE);
             holder.droptime.setVisibility(View.VISIBLE);
             holder.dropbay.setVisibility(View.VISIBLE);

@@ -12,7 +12,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -80,7 +79,7 @@ public class OnClearFromRecentService extends Service {
             @Override
             public void onErrorResponse(VolleyError error)
             {
-
+                Log.e("ClearFromRecentService", "bike not released: " + error);
             }
         }
         )
@@ -94,7 +93,7 @@ public class OnClearFromRecentService extends Service {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = ((GlobalMainClass) getApplicationContext()).getRequestQueue();
         queue.add(strRequest);
     }
 

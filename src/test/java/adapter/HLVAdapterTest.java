@@ -33,7 +33,8 @@ public class HLVAdapterTest extends ServerTestBase {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(new HLVAdapter(activity, new ArrayList<>(Arrays.asList("WH-001", "WH-002")),
+        ArrayList<String> names = new ArrayList<>(Arrays.asList("WH-001", "WH-002"));
+        list.setAdapter(new HLVAdapter(activity, names,
                 new ArrayList<>(Arrays.asList(R.drawable.bike4u_logo, R.drawable.bike4u_logo))));
         activity.setContentView(list);
         list.measure(0, 0);
@@ -61,5 +62,13 @@ public class HLVAdapterTest extends ServerTestBase {
         Intent scan = waitForStarted(activity);
         assertEquals(ScanQR.class.getName(), scan.getComponent().getClassName());
         assertEquals("WH-002", scan.getStringExtra("bikename"));
+
+        // The rows' holders are bound again, one of them to another bike: no row keeps the mark
+        names.set(1, "WH-003");
+        list.getAdapter().notifyDataSetChanged();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.checkedlayout).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.checkedlayout).getVisibility());
     }
 }

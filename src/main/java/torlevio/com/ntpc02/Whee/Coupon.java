@@ -35,7 +35,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import customfonts.EditText_Roboto_Regular;
 import customfonts.MyTextView_Roboto_Regular;
@@ -289,7 +288,7 @@ public class Coupon extends AppCompatActivity implements onCouponClick {
                 showWrongmsg(msg);
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         queue.add(getRequest);
     }
     @Override
@@ -383,7 +382,7 @@ public class Coupon extends AppCompatActivity implements onCouponClick {
         andarray.put(customerId);
         JSONObject couponname = new JSONObject();
         try {
-            couponname.put("couponname", coupon_codeenter.getText());
+            couponname.put("couponname", coupon_codeenter.getText().toString().trim());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -489,7 +488,7 @@ public class Coupon extends AppCompatActivity implements onCouponClick {
                 progressDialog.dismiss();
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         queue.add(getRequest);
     }
 
@@ -506,7 +505,7 @@ public class Coupon extends AppCompatActivity implements onCouponClick {
         andarray.put(status);
         JSONObject couponname = new JSONObject();
         try {
-            couponname.put("referralcode", coupon_codeenter.getText());
+            couponname.put("referralcode", coupon_codeenter.getText().toString().trim());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -574,8 +573,8 @@ public class Coupon extends AppCompatActivity implements onCouponClick {
                 Log.i(TAG, "checkRefferalExist err" + error.getMessage());
                 progressDialog.dismiss();
                 String msg = error.getMessage();
-                // An error without message means no customer has this referral code
-                if (msg == null) {
+                // A server answer without message (findOne's 404) means no customer has this referral code
+                if (msg == null && error.networkResponse != null) {
                     showInfoAlert(getString(R.string.unavailablecoupon));
                 } else {
                     if (error instanceof NoConnectionError) {
@@ -595,7 +594,7 @@ public class Coupon extends AppCompatActivity implements onCouponClick {
                 }
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         queue.add(getRequest);
     }
 
@@ -715,7 +714,7 @@ public class Coupon extends AppCompatActivity implements onCouponClick {
                 progressDialog.dismiss();
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         queue.add(getRequest);
     }
 

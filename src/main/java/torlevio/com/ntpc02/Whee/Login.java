@@ -26,7 +26,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -126,7 +125,7 @@ public class Login extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(stringRequest);
     }
 
@@ -176,7 +175,7 @@ public class Login extends AppCompatActivity {
                         }
                     }
                 }, errorListener);
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(stringRequest);
     }
 

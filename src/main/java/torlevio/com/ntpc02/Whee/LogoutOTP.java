@@ -30,7 +30,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -143,6 +142,7 @@ public class LogoutOTP extends AppCompatActivity {
                         if (jsonObject.has("otpVerified") && jsonObject.getBoolean("otpVerified")) {
                             uid=jsonObject.getString("id");
                             updateOTP(mobilenum.getText().toString());
+                            return;
                         }
                         else if (jsonObject.has("otpVerified") && !jsonObject.getBoolean("otpVerified"))
                         {
@@ -195,7 +195,7 @@ public class LogoutOTP extends AppCompatActivity {
                 progressDialog.dismiss();
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(stringRequest);
     }
     private String generateOTP()
@@ -297,6 +297,7 @@ public class LogoutOTP extends AppCompatActivity {
 
                 }catch (JSONException e)
                 {
+                    showWrongmsg(getString(R.string.wrongmsg));
                     e.printStackTrace();
                 }
 
@@ -310,7 +311,7 @@ public class LogoutOTP extends AppCompatActivity {
 
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(stringRequest);
     }
     private void updateOTP(final String contact_number) {
@@ -339,7 +340,7 @@ public class LogoutOTP extends AppCompatActivity {
             @Override
             public void onResponse(String response)
             {
-
+                progressDialog.dismiss();
 
                 try {
 
@@ -392,7 +393,7 @@ public class LogoutOTP extends AppCompatActivity {
 
                 }
                 showWrongmsg(message);
-
+                progressDialog.dismiss();
             }
         })
         {
@@ -407,10 +408,9 @@ public class LogoutOTP extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(stringRequest);
 
-        progressDialog.dismiss();
 
 
 

@@ -31,7 +31,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -211,6 +210,7 @@ public class NotificationList extends AppCompatActivity {
                         recyclerView.setVisibility(View.VISIBLE);
                         no_result.setVisibility(View.GONE);
                         no_notification.setVisibility(View.GONE);
+                        albumList.clear();
 
 
                         for (int k = 0; k < notiarry.length(); k++) {
@@ -281,7 +281,7 @@ public class NotificationList extends AppCompatActivity {
 
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         queue.add(stringRequest);
 
     }

@@ -31,7 +31,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.chaos.view.PinView;
 
 import customfonts.MyTextView_Roboto_Regular;
@@ -173,6 +172,7 @@ public class OTP extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        progressDialog.dismiss();
                         Log.i("ebikerentalcall","verifyOTP res : " + response);
                         try {
                             JSONObject jobj = new JSONObject(response);
@@ -217,6 +217,7 @@ public class OTP extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progressDialog.dismiss();
                         Log.i("ebikerentalcall", "verifyOTP err " + error.getMessage());
                         String errormsg = error.getMessage();
                         if ( error instanceof NoConnectionError) {
@@ -248,9 +249,8 @@ public class OTP extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(stringRequest);
-        progressDialog.dismiss();
 
 
     }
@@ -273,6 +273,7 @@ public class OTP extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        progressDialog.dismiss();
                         Log.i("ebikerentalcall","verifyOTP res : " + response);
                         try {
                             JSONObject jobj = new JSONObject(response);
@@ -324,6 +325,7 @@ public class OTP extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progressDialog.dismiss();
                         Log.i("ebikerentalcall", "verifyOTP err " + error.getMessage());
                         String errormsg = error.getMessage();
                         if ( error instanceof NoConnectionError) {
@@ -354,9 +356,8 @@ public class OTP extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(stringRequest);
-        progressDialog.dismiss();
     }
 
     public void getotp(){
@@ -435,7 +436,7 @@ public class OTP extends AppCompatActivity {
                     }
                 }
         );
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(stringRequest);
     }
     private void sendOTP(String otp) {
@@ -461,6 +462,7 @@ public class OTP extends AppCompatActivity {
                                 showWrongmsg(getString(R.string.wrongmsg));
                             }
                         } catch (JSONException e) {
+                            showWrongmsg(getString(R.string.wrongmsg));
                             e.printStackTrace();
                         }
                     }
@@ -473,7 +475,7 @@ public class OTP extends AppCompatActivity {
                     }
                 }
         );
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(stringRequest);
 
     }
@@ -541,7 +543,7 @@ public class OTP extends AppCompatActivity {
                     }
                 }
         );
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(forcelogoutreq);
     }
 }

@@ -28,7 +28,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -160,7 +159,7 @@ public class PhoneNumber extends AppCompatActivity {
                         progressDialog.dismiss();
                     }
                 });
-                RequestQueue requestQueue = Volley.newRequestQueue(context);
+                RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
                 requestQueue.add(stringRequest);
 
             }
@@ -316,7 +315,7 @@ public class PhoneNumber extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(stringRequest);
     }
 
@@ -328,6 +327,7 @@ public class PhoneNumber extends AppCompatActivity {
                 updateUser(jsonObject.getString("id"));
             }
         } catch (JSONException e) {
+            showWrongmsg(getString(R.string.wrongmsg));
             e.printStackTrace();
         }
     }
@@ -414,7 +414,7 @@ public class PhoneNumber extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(stringRequest);
     }
 
@@ -442,9 +442,10 @@ public class PhoneNumber extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                showWrongmsg(getString(R.string.wrongmsg));
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(stringRequest);
     }
 
@@ -454,7 +455,7 @@ public class PhoneNumber extends AppCompatActivity {
             sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(Config.RANDOM.nextInt("ABCDEFGHIJKLMNOPQRSTUVWXYZ".length())));
         }
         String numpart = "%08d";
-        numpart = String.format(numpart, Config.RANDOM.nextInt(100000));
+        numpart = String.format(numpart, Config.RANDOM.nextInt(100000000));
         return sb.toString()+numpart;
     }
 

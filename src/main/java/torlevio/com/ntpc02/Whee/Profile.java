@@ -31,7 +31,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -364,7 +363,7 @@ public class Profile extends AppCompatActivity {
                 }
         );
 
-        RequestQueue rQueue = Volley.newRequestQueue(context);
+        RequestQueue rQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         rQueue.add(postRequest);
     }
 

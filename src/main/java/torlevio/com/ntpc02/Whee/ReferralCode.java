@@ -25,7 +25,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import customfonts.MyTextView_Roboto_Medium;
 
@@ -168,9 +167,7 @@ public class ReferralCode extends AppCompatActivity {
                         btnnext.setVisibility(View.GONE);
                         Log.i(TAG,"********************************"+ error.getMessage());
                         String errmsg=error.getMessage();
-                        if(errmsg == null){
-                            errmsg = getString(R.string.wrongmsg);
-                        }else if( error instanceof NoConnectionError) {
+                        if( error instanceof NoConnectionError) {
                             errmsg =getString(R.string.NoConnectionError);
                         } else if( error instanceof ServerError) {
                             errmsg =getString(R.string.ServerError);
@@ -182,6 +179,8 @@ public class ReferralCode extends AppCompatActivity {
                             errmsg =getString(R.string.NetworkError);
                         } else if( error instanceof TimeoutError) {
                             errmsg =getString(R.string.TimeoutError);
+                        } else if(errmsg == null){
+                            errmsg = getString(R.string.wrongmsg);
                         }
                         showWrongmsg(errmsg);
                         progressDialog.dismiss();
@@ -189,7 +188,7 @@ public class ReferralCode extends AppCompatActivity {
                 }
         );
 
-        RequestQueue rQueue = Volley.newRequestQueue(context);
+        RequestQueue rQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         rQueue.add(postRequest);
     }
 

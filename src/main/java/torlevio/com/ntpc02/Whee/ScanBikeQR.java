@@ -33,7 +33,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.vision.barcode.Barcode;
 
 import customfonts.MyTextView_Roboto_Regular;
@@ -200,7 +199,7 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
                 couponcodeval = "15";
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(strreq);
     }
     private void getBikeinfo() {
@@ -284,7 +283,7 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
                 progressDialog.dismiss();
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(strreq);
     }
 
@@ -302,6 +301,7 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
                     public void onClick(DialogInterface dialog, int id) {
                         if (!userInput.getText().toString().trim().equals("")) {
                             String qrcode = userInput.getText().toString().trim();
+                            stoptimer("onSubmit");
                             checkQRcode(qrcode);
                         }
                     }
@@ -455,7 +455,7 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
                 showWrongmsg(message);
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(strreq);
     }
 
@@ -587,7 +587,7 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
         strreq.setRetryPolicy(policy);
         //adding the string request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(strreq);
     }
 
@@ -680,7 +680,7 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
 
         };
         //adding the string request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(strreq);
     }
 
@@ -689,7 +689,7 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
         for (int i = 0; i < length; i++) {
             ranno.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(Config.RANDOM.nextInt("ABCDEFGHIJKLMNOPQRSTUVWXYZ".length())));
         }
-        String randomnum = String.format("%07d", Config.RANDOM.nextInt(100000));
+        String randomnum = String.format("%07d", Config.RANDOM.nextInt(10000000));
         return ranno.toString() + randomnum;
     }
 
@@ -717,7 +717,7 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
                 startTripdashboard(finaltripid);
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(strreq);
     }
 
@@ -768,7 +768,7 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
 
         };
         //adding the string request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(strreq);
     }
     private void updateIngitionstatusold(String tripid,String docstatus) {
@@ -824,7 +824,7 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
 
         };
         //adding the string request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(strreq);
     }
 
@@ -969,7 +969,7 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
 
         };
         //adding the string request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(strreq);
     }
 

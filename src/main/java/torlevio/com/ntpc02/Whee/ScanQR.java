@@ -32,7 +32,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import customfonts.MyTextView_Roboto_Regular;
 
@@ -195,7 +194,7 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
             }
         }
         );
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         queue.add(allreq);
     }
 
@@ -402,11 +401,11 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
                     @Override
                     public void onResponse(String response) {
                         Log.i("******ScanQRDetails", "********************************" + response);
-                        if (mScannerView != null)
-                            mScannerView.resumeCameraPreview(ScanQR.this);
                         try {
                             JSONArray jarr = new JSONArray(response);
                             if (jarr.length() == 0) {
+                                if (mScannerView != null)
+                                    mScannerView.resumeCameraPreview(ScanQR.this);
                                 progressDialog.dismiss();
                                 showInfoAlert(getString(R.string.wrongQR));
                             } else {
@@ -444,7 +443,7 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
             }
         }
         );
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         queue.add(allreq);
     }
 
@@ -556,7 +555,7 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         queue.add(allreq);
     }
 
@@ -617,7 +616,7 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         queue.add(allreq);
     }
 
@@ -626,7 +625,7 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
         for (int i = 0; i < length; i++) {
             sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(Config.RANDOM.nextInt("ABCDEFGHIJKLMNOPQRSTUVWXYZ".length())));
         }
-        String numb = String.format("%07d", Config.RANDOM.nextInt(100000));
+        String numb = String.format("%07d", Config.RANDOM.nextInt(10000000));
         String tripnumber = sb.toString() + numb;
         return tripnumber;
     }
@@ -671,7 +670,7 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
                 }
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         queue.add(devicereq);
     }
 
@@ -714,7 +713,7 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         queue.add(allreq);
     }
 

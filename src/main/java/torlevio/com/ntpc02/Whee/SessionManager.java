@@ -10,7 +10,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -305,7 +304,7 @@ public class SessionManager {
             }
 
         };
-        com.android.volley.RequestQueue requestQueuecustomer = Volley.newRequestQueue(_context);
+        com.android.volley.RequestQueue requestQueuecustomer = ((GlobalMainClass) _context.getApplicationContext()).getRequestQueue();
         requestQueuecustomer.add(rrequestcustomer);
 
 

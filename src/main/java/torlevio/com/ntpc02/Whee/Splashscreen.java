@@ -14,7 +14,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import extra.OnClearFromRecentService;
 
@@ -48,7 +47,6 @@ public class Splashscreen extends AppCompatActivity {
         if (session.isLoggedIn()) {
             HashMap<String, String> user = session.getUserDetails();
             getCustomerdetails(user.get(session.KEY_USERID));
-            CheckModue();
         } else {
             Intent in = new Intent(Splashscreen.this, Login.class);
             in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -313,14 +311,16 @@ public class Splashscreen extends AppCompatActivity {
                             Log.e("ebikerentalcall", "getCustomerdetails JSONException " + e.getMessage());
                             e.printStackTrace();
                         }
+                        CheckModue();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("ebikerentalcall", "getCustomerdetails volleyError " + error.getMessage());
+                CheckModue();
             }
         });
-        com.android.volley.RequestQueue requestQueuecustomer = Volley.newRequestQueue(context);
+        com.android.volley.RequestQueue requestQueuecustomer = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueuecustomer.add(requestcustomer);
     }
 
@@ -470,7 +470,7 @@ public class Splashscreen extends AppCompatActivity {
                 Log.e("ebikerentalcall", "volleyError " + error.getMessage());
             }
         });
-        com.android.volley.RequestQueue requestQueuecustomer = Volley.newRequestQueue(context);
+        com.android.volley.RequestQueue requestQueuecustomer = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueuecustomer.add(requestcustomer);
     }
 }

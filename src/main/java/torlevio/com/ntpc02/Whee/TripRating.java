@@ -31,7 +31,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -195,7 +194,7 @@ public class TripRating extends AppCompatActivity implements RatingBar.OnRatingB
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         queue.add(postRequest);
     }
     public void showWrongAlert(String msg){
@@ -269,14 +268,14 @@ public class TripRating extends AppCompatActivity implements RatingBar.OnRatingB
                             if (res.has("rating") && !res.isNull("rating")) {
                                 ratingbar.setRating(Float.parseFloat(res.getString("rating")));
                             }
-                            if (res.has("comment") && !res.isNull("comment")) {
-                                comment.setText(res.getString("comment"));
-                            }
                             if (res.has("feedbackId") && !res.isNull("feedbackId") && !res.getString("feedbackId").equals("0")) {
                                 RadioButton rb = (RadioButton) findViewById(Integer.parseInt(res.getString("feedbackId")));
                                 if(rb != null) {
                                     rb.setChecked(true);
                                 }
+                            }
+                            if (res.has("comment") && !res.isNull("comment")) {
+                                comment.setText(res.getString("comment"));
                             }
                             progressDialog.dismiss();
                         } catch (JSONException e) {
@@ -313,7 +312,7 @@ public class TripRating extends AppCompatActivity implements RatingBar.OnRatingB
                     }
                 }
         );
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         queue.add(postRequest);
     }
     private void listFeedback() {
@@ -403,7 +402,7 @@ public class TripRating extends AppCompatActivity implements RatingBar.OnRatingB
                     }
                 }
         );
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         queue.add(postRequest);
     }
 

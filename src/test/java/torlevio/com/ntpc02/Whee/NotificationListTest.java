@@ -3,6 +3,8 @@ package torlevio.com.ntpc02.Whee;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
+
+import com.android.volley.NetworkDispatcher;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +26,8 @@ public class NotificationListTest extends ServerTestBase {
 
     @Test
     public void listsTheLastSevenDays() throws Exception {
-        NotificationList activity = open().get();
+        ActivityController<NotificationList> controller = open();
+        NotificationList activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.notification_recycler_view);
         waitFor("two rows", () -> list.getAdapter().getItemCount() == 2);
         list.measure(0, 0);
@@ -33,6 +36,16 @@ public class NotificationListTest extends ServerTestBase {
         assertEquals("Your receipt for trip ABC0001234 is ready.", text(list.getChildAt(1), R.id.ndesc));
         assertEquals("2", text(list.getChildAt(1), R.id.nid));
         assertEquals(View.GONE, activity.findViewById(R.id.no_result).getVisibility());
+
+        // Each refocus fetches again, through the same request queue: no new dispatcher threads
+        long threads = networkDispatchers();
+        controller.windowFocusChanged(false).windowFocusChanged(true);
+        waitFor("two rows again", () -> list.getAdapter().getItemCount() == 2);
+        assertEquals(threads, networkDispatchers());
+    }
+
+    private static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test

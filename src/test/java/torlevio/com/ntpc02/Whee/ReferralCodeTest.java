@@ -50,7 +50,7 @@ public class ReferralCodeTest extends ServerTestBase {
     public void noActiveReferralSettingShowsAnError() throws Exception {
         server.all("referrals").clear();
         ReferralCode activity = open("asha25");
-        assertEquals(activity.getString(R.string.wrongmsg), waitForSnackbar(activity));
+        assertEquals(activity.getString(R.string.ServerError), waitForSnackbar(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.btnnext).getVisibility());
     }
 }

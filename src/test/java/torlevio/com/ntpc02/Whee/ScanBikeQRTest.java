@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -99,6 +100,8 @@ public class ScanBikeQRTest extends ServerTestBase {
     public void typedQrStartsTheTrip() throws Exception {
         ScanBikeQR activity = start("1");
         typeQr(activity, "QR-WH-001");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("a typed code stops the inactivity timer", inactivityTimer(activity));
         assertTripStarted(activity);
     }
 

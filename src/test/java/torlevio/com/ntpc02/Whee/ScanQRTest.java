@@ -2,14 +2,23 @@ package torlevio.com.ntpc02.Whee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import java.lang.reflect.Field;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -81,6 +90,24 @@ public class ScanQRTest extends ServerTestBase {
         assertTrue(server.gps.get(0), server.gps.get(0).startsWith("action=add&vehicle=1001&command=1100&"));
         assertEquals("1", trip.getString("ignitionstatus"));
         assertTrue(server.sms.isEmpty());
+    }
+
+    @Test
+    public void scannedQrIsNotScannedAgainWhileTheTripStarts() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ScanQR activity = Robolectric.buildActivity(ScanQR.class, new Intent(RuntimeEnvironment.getApplication(), ScanQR.class)
+                .putExtra("bikeid", "1").putExtra("bayid", "1").putExtra("assignid", "1")).setup().get();
+        Field scannerField = ScanQR.class.getDeclaredField("mScannerView");
+        scannerField.setAccessible(true);
+        ZXingScannerView scanner = (ZXingScannerView) scannerField.get(activity);
+        Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
+        handler.setAccessible(true);
+        // As the scanner hands over a code: it drops its handler until the screen resumes it
+        scanner.setResultHandler(null);
+        activity.handleResult(new Result("QR-WH-001", null, null, BarcodeFormat.QR_CODE));
+        startedTrip(activity, "1");
+        assertNull("the scanner stays paused once the bike matched", handler.get(scanner));
+        assertEquals(3, server.all("trips").size());
     }
 
     @Test

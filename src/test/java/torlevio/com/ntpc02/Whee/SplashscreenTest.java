@@ -29,7 +29,10 @@ public class SplashscreenTest extends ServerTestBase {
         if (module != null) {
             intent.putExtra("module", module).putExtra("roadsideassistId", "2");
         }
+        // On a slow network the splash second passes before the customer's details come: the checks wait for them
+        server.delay = 300;
         Splashscreen activity = Robolectric.buildActivity(Splashscreen.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor("the customer's details", () -> "fresh@mail.example".equals(session.getUserDetails().get(SessionManager.KEY_EMAILID)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;

@@ -37,12 +37,13 @@ public class TripRatingTest extends ServerTestBase {
 
     @Test
     public void showsTheEarlierRatingAndSavesANewOne() throws Exception {
+        server.all("tripratings").get(0).put("comment", "Smooth ride");
         TripRating activity = open(new Intent().putExtra("tripid", "1").putExtra("sendinvoiceflag", "1"));
         RatingBar bar = activity.findViewById(R.id.ratingbar);
         waitFor("the earlier rating", () -> bar.getRating() == 4);
         assertEquals("Brakes need service", ((RadioButton) activity.findViewById(2)).getText().toString());
         assertTrue(((RadioButton) activity.findViewById(1)).isChecked());
-        assertEquals("Bike was clean", text(activity, R.id.comment));
+        assertEquals("Smooth ride", text(activity, R.id.comment));
         assertEquals(activity.getString(R.string.rate4), text(activity, R.id.ratetext));
 
         bar.setRating(5);

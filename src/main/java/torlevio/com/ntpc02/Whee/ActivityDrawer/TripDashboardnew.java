@@ -22,7 +22,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -31,6 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import torlevio.com.ntpc02.Whee.Config;
+import torlevio.com.ntpc02.Whee.GlobalMainClass;
 import torlevio.com.ntpc02.Whee.R;
 
 public class TripDashboardnew extends AppCompatActivity {
@@ -107,7 +107,7 @@ public class TripDashboardnew extends AppCompatActivity {
                 showWrongmsg(msg);
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         queue.add(stringRequest);
     }
 

@@ -26,7 +26,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -40,6 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import torlevio.com.ntpc02.Whee.Config;
+import torlevio.com.ntpc02.Whee.GlobalMainClass;
 import torlevio.com.ntpc02.Whee.R;
 import torlevio.com.ntpc02.Whee.SessionManager;
 
@@ -134,7 +134,7 @@ public class TripList extends AppCompatActivity {
                 showWrongmsg(msg);
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         queue.add(stringRequest);
     }
 

@@ -45,7 +45,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.razorpay.Checkout;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -59,6 +58,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import torlevio.com.ntpc02.Whee.GlobalMainClass;
 import torlevio.com.ntpc02.Whee.HomePage4;
 import torlevio.com.ntpc02.Whee.NotificationList;
 import torlevio.com.ntpc02.Whee.PaymentOptions;
@@ -187,7 +187,7 @@ public class TripPenaltyView extends AppCompatActivity
                     intent.putExtra("amount", order_amt.isEmpty() ? 0 : Integer.parseInt(order_amt));
                     intent.putExtra("orderid", orderid);
                     intent.putExtra("email", cuseremailid);
-                    intent.putExtra("name", cprofilename);
+                    intent.putExtra("name", cprofilename.equals("")?"Customer":cprofilename);
                     intent.putExtra("contact", cusername);
                     startActivityForResult(intent, 444);
                 }
@@ -289,7 +289,7 @@ public class TripPenaltyView extends AppCompatActivity
                 progressDialog.dismiss();
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(stringRequest);
     }
 
@@ -421,7 +421,7 @@ public class TripPenaltyView extends AppCompatActivity
                 progressDialog.dismiss();
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(stringRequest);
     }
     @Override
@@ -643,7 +643,7 @@ public class TripPenaltyView extends AppCompatActivity
                 return parrms;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         requestQueue.add(stringRequest);
     }
 }

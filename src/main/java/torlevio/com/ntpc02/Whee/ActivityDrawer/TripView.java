@@ -23,12 +23,12 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import torlevio.com.ntpc02.Whee.Config;
+import torlevio.com.ntpc02.Whee.GlobalMainClass;
 import torlevio.com.ntpc02.Whee.R;
 import torlevio.com.ntpc02.Whee.TripRating;
 
@@ -112,7 +112,7 @@ public class TripView extends AppCompatActivity {
                 showWrongmsg(msg);
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
         queue.add(stringRequest);
     }
 
