@@ -2,6 +2,7 @@ package adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.RecyclerView;
@@ -80,7 +81,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.MyViewHolder> 
         holder.pickupbay.setText(trip.getPbay());
         holder.dropbay.setText(trip.getDbay());
 
-        if(Config.sdk >= 24) {
+        if(Config.sdk >= Build.VERSION_CODES.N) {
             holder.pickuptime.setText(Html.fromHtml("<html><body>"+trip.getPdtime()+"</body><html>", Html.FROM_HTML_MODE_LEGACY));
             holder.droptime.setText(Html.fromHtml("<html><body>"+trip.getDdtime()+"</body><html>", Html.FROM_HTML_MODE_LEGACY));
 

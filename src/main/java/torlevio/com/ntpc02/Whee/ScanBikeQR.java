@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
@@ -171,11 +172,11 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String rooturl = "http://203.0.113.10:3000/api/trips/findOne" + "?filter=" + myfilter.toString();
+        String rooturl = Config.API + "trips/findOne" + "?filter=" + myfilter.toString();
 
         try {
 
-            rooturl = "http://203.0.113.10:3000/api/trips/findOne" + "?filter=" + URLEncoder.encode(myfilter.toString(), "utf-8");
+            rooturl = Config.API + "trips/findOne" + "?filter=" + URLEncoder.encode(myfilter.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -582,9 +583,9 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
         Log.i(TAG, "DEFAULT_MAX_RETRIES:  1");
         Log.i(TAG, "DEFAULT_BACKOFF_MULT:  1.0");
 
-        int socketTimeout = 2500;
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         // no retries: a repeated POST could start the trip twice
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strreq.setRetryPolicy(policy);
         //adding the string request to request queue
         RequestQueue requestQueue = ((GlobalMainClass) context.getApplicationContext()).getRequestQueue();
@@ -783,10 +784,10 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String finalurl = "http://203.0.113.10:3000/api/trips/update" + "?where=" + whereparams.toString();
+        String finalurl = Config.API + "trips/update" + "?where=" + whereparams.toString();
         Log.i(TAG,"********************************"+finalurl);
         try {
-            finalurl = "http://203.0.113.10:3000/api/trips/update" + "?where=" + URLEncoder.encode(whereparams.toString(), "utf-8");
+            finalurl = Config.API + "trips/update" + "?where=" + URLEncoder.encode(whereparams.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -993,7 +994,7 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
         inactivetimer = new Timer();
         Log.i(TAG, "Invoking back timer "+type);
         LogOutTimerTask logoutTimeTask = new LogOutTimerTask();
-        inactivetimer.schedule(logoutTimeTask, 60000); //release the bike after 1 minute
+        inactivetimer.schedule(logoutTimeTask, DateUtils.MINUTE_IN_MILLIS); //release the bike after 1 minute
     }
 
     private void stoptimer(String type) {

@@ -101,7 +101,7 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
         HashMap<String, String> user = session.getUserDetails();
         String name = user.get("id");
         custid = user.get("userId");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermission()) {
                 mScannerView = new ZXingScannerView(this);
                 rl = (RelativeLayout) findViewById(R.id.scanlayout);
@@ -334,7 +334,7 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
         super.onWindowFocusChanged(hasFoucus);
         // After the window is loaded
         if (hasFoucus) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkPermission()) {
                     if (mScannerView != null)
                         mScannerView.resumeCameraPreview(this);

@@ -325,7 +325,7 @@ public class Splashscreen extends AppCompatActivity {
     }
 
     private void getCustomerdetailswithcust(String custNumber) {
-        String URL = "http://203.0.113.10:3000/api/custs/" + custNumber;
+        String URL = Config.API + "custs/" + custNumber;
         StringRequest requestcustomer = new StringRequest(Request.Method.GET, URL,
                 new Response.Listener<String>() {
                     @Override
