@@ -179,7 +179,7 @@ public class HLVAdapter extends RecyclerView.Adapter<HLVAdapter.ViewHolder> {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 Intent i=new Intent(context, ScanQR.class);
-                i.putExtra("bikename",bname.toString());
+                i.putExtra("bikename",bname);
                 context.startActivity(i);
             }
         });

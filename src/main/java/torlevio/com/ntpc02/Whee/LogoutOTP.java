@@ -200,9 +200,7 @@ public class LogoutOTP extends AppCompatActivity {
     }
     private String generateOTP()
     {
-        String pwd = String.format("%04d", new SecureRandom().nextInt(10000));
-
-        return pwd;
+        return String.format("%04d", new SecureRandom().nextInt(10000));
     }
     public void showWrongmsg(String msg)  {
 

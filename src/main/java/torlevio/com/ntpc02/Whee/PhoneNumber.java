@@ -74,9 +74,9 @@ public class PhoneNumber extends AppCompatActivity {
             mobilenum.setText(extras.getString("phoneno"));
         }
 
-        mobilenum.addTextChangedListener(new PhoneNumber.MyTextWatcher(mobilenum));
-        password.addTextChangedListener(new PhoneNumber.MyTextWatcher(password));
-        cpassword.addTextChangedListener(new PhoneNumber.MyTextWatcher(cpassword));
+        mobilenum.addTextChangedListener(new MyTextWatcher(mobilenum));
+        password.addTextChangedListener(new MyTextWatcher(password));
+        cpassword.addTextChangedListener(new MyTextWatcher(cpassword));
 
         btnnext.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -236,9 +236,7 @@ public class PhoneNumber extends AppCompatActivity {
     }
 
     private String generateOTP() {
-        String otp = "%04d";
-        otp = String.format(otp, new SecureRandom().nextInt(10000));
-        return otp;
+        return String.format("%04d", new SecureRandom().nextInt(10000));
     }
 
     private void createUser() {
@@ -333,7 +331,7 @@ public class PhoneNumber extends AppCompatActivity {
     }
 
     public void showInfoAlert(String msg) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
                 Intent i = new Intent(PhoneNumber.this, Login.class);
@@ -341,7 +339,7 @@ public class PhoneNumber extends AppCompatActivity {
 
             }
         });
-        android.app.AlertDialog alert = builder.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -454,8 +452,7 @@ public class PhoneNumber extends AppCompatActivity {
         for (int i = 0; i < length; i++) {
             sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(Config.RANDOM.nextInt("ABCDEFGHIJKLMNOPQRSTUVWXYZ".length())));
         }
-        String numpart = "%08d";
-        numpart = String.format(numpart, Config.RANDOM.nextInt(100000000));
+        String numpart = String.format("%08d", Config.RANDOM.nextInt(100000000));
         return sb.toString()+numpart;
     }
 

@@ -129,7 +129,6 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
         // Session class instance
         session = new SessionManager(getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
-        String UserID = user.get("id");
         custid = user.get("userId");
         customerId = user.get("customerid");
 
@@ -399,18 +398,9 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
                                 if (bikeobj.has("gpsdevice") && !bikeobj.isNull("gpsdevice")) {
 
                                     JSONObject gpsobj = bikeobj.getJSONObject("gpsdevice");
-                                    if (gpsobj.has("rpdeviceid") && !gpsobj.isNull("rpdeviceid") && (!gpsobj.getString("rpdeviceid").equals("0")) && (!gpsobj.getString("rpdeviceid").equals(""))) {
-                                        gpsobj.getString("rpdeviceid");
-                                    }
-
                                     if (gpsobj.has("mobileno") && !gpsobj.isNull("mobileno")) {
 
                                         devicePhoneno = gpsobj.getString("mobileno");
-                                    }
-
-                                    if (gpsobj.has("gpsserver") && !gpsobj.isNull("gpsserver")) {
-
-                                        gpsobj.getString("gpsserver");
                                     }
                                     if (!devicePhoneno.equals("")) {
 

@@ -99,7 +99,6 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
         bikename.setText(bname);
         session = new SessionManager(getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
-        String name = user.get("id");
         custid = user.get("userId");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermission()) {
@@ -538,7 +537,7 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
             }
         }) {
             @Override
-            protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("pickupstandId", bayid);
                 params.put("startdate", datetimeval);
@@ -610,7 +609,7 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
             }
         }) {
             @Override
-            protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("tripassignstatus", "0");
                 return params;
@@ -626,8 +625,7 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
             sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(Config.RANDOM.nextInt("ABCDEFGHIJKLMNOPQRSTUVWXYZ".length())));
         }
         String numb = String.format("%07d", Config.RANDOM.nextInt(10000000));
-        String tripnumber = sb.toString() + numb;
-        return tripnumber;
+        return sb.toString() + numb;
     }
 
     private void IgnitionTrip(String ignitionmode, String deviceid, String gpsservername, String phnumber, final JSONObject tripobj) {
@@ -636,7 +634,7 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
         String getdeviceurl = Config.GPS + "?action=add&vehicle=" + deviceid + "&command=" + ignitionmode + "&user_name=user@example.com&hash_key=YOUR_HASH_KEY";
         if (gpsservername.equals("Gpsgate")) {
             try {
-                getdeviceurl = Config.SMS + "?user=YOUR_SMS_USER&password=YOUR_SMS_PASSWORD&msisdn=" + phnumber + "&sid=YOUR_SENDER_ID&msg=" + URLEncoder.encode("whee whee setdigout 20".toString(), "utf-8") + "&fl=0&gwid=2";
+                getdeviceurl = Config.SMS + "?user=YOUR_SMS_USER&password=YOUR_SMS_PASSWORD&msisdn=" + phnumber + "&sid=YOUR_SENDER_ID&msg=" + URLEncoder.encode("whee whee setdigout 20", "utf-8") + "&fl=0&gwid=2";
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -706,7 +704,7 @@ public class ScanQR extends AppCompatActivity implements ZXingScannerView.Result
             }
         }) {
             @Override
-            protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("ignitionstatus", ignitionstatus);
                 Log.i("******ScanQRDetails", "ignitionstatus " + params);

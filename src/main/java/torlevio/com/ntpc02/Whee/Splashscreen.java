@@ -42,7 +42,6 @@ public class Splashscreen extends AppCompatActivity {
                 Settings.Secure.ANDROID_ID);
         Log.i("ebikerentalcall", "Unique ID : " + android_id);
 
-        getIntent();
         session = new SessionManager(getApplicationContext());
         if (session.isLoggedIn()) {
             HashMap<String, String> user = session.getUserDetails();
@@ -58,7 +57,7 @@ public class Splashscreen extends AppCompatActivity {
     }
 
     private void checkredirectpage() {
-        Bundle extras = (getIntent().getExtras() != null) ? getIntent().getExtras() : null;
+        Bundle extras = getIntent().getExtras();
         if (extras != null) {
             if (getIntent().getExtras().getString("module") != null) {
                 String module = this.getIntent().getExtras().getString("module");

@@ -85,7 +85,7 @@ public class TripRating extends AppCompatActivity implements RatingBar.OnRatingB
         progressDialog.setMessage("Loading...");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         session = new SessionManager(getApplicationContext());
-        custid=(String) session.getUserDetails().get("userId");
+        custid=session.getUserDetails().get("userId");
         ratingbar=(RatingBar)findViewById(R.id.ratingbar);
         ratetext=(TextView)findViewById(R.id.ratetext);
         comment=(EditText)findViewById(R.id.comment);

@@ -119,7 +119,6 @@ public class TripPenaltyView extends AppCompatActivity
         String versionName = "";
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            int verCode = pInfo.versionCode;
             versionName = pInfo.versionName;
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -187,7 +186,6 @@ public class TripPenaltyView extends AppCompatActivity
                     intent.putExtra("amount", order_amt.isEmpty() ? 0 : Integer.parseInt(order_amt));
                     intent.putExtra("orderid", orderid);
                     intent.putExtra("email", cuseremailid);
-                    intent.putExtra("name", cprofilename.equals("")?"Customer":cprofilename);
                     intent.putExtra("contact", cusername);
                     startActivityForResult(intent, 444);
                 }
