@@ -106,7 +106,7 @@ public class NotificationList extends AppCompatActivity {
 
     }
 
-    private void prepareTripModels() {
+    private void prepareNotificationModels() {
 
         Calendar cal = Calendar.getInstance();
         TimeZone tz = cal.getTimeZone();
@@ -185,13 +185,13 @@ public class NotificationList extends AppCompatActivity {
             e.printStackTrace();
         }
         String filter = Config.API + "notifications/mynotification?filter=" + where.toString();
-        Log.i(TAG, "prepareTripModels " + filter);
+        Log.i(TAG, "prepareNotificationModels " + filter);
         try {
             filter = Config.API + "notifications/mynotification?filter=" + URLEncoder.encode(where.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        Log.i(TAG, "prepareTripModels " + filter);
+        Log.i(TAG, "prepareNotificationModels " + filter);
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, filter, new Response.Listener<String>() {
             @Override
@@ -241,8 +241,8 @@ public class NotificationList extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
                                 }
-                                NotificationModel datenottoshow = new NotificationModel(title, description, date, id);
-                                albumList.add(datenottoshow);
+                                NotificationModel notificationModel = new NotificationModel(title, description, date, id);
+                                albumList.add(notificationModel);
                                 adapter.notifyDataSetChanged();
                             }
                         }
@@ -311,7 +311,7 @@ public class NotificationList extends AppCompatActivity {
             //clears the arraylist & notifyDataSetChanged
             albumList.clear();
             adapter.notifyDataSetChanged();
-            prepareTripModels();
+            prepareNotificationModels();
         }
     }
 

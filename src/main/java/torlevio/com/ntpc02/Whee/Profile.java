@@ -89,8 +89,8 @@ public class Profile extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                Intent loginscreen= new Intent(Profile.this, EditProfile.class);
-                startActivityForResult(loginscreen, 666);
+                Intent editprofileintent= new Intent(Profile.this, EditProfile.class);
+                startActivityForResult(editprofileintent, 666);
             }
         });
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -163,8 +163,8 @@ public class Profile extends AppCompatActivity {
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
 
-                                            Intent loginscreen= new Intent(Profile.this, EditProfile.class);
-                                            startActivityForResult(loginscreen, 666);
+                                            Intent editprofileintent= new Intent(Profile.this, EditProfile.class);
+                                            startActivityForResult(editprofileintent, 666);
 
                                         }
                                     });

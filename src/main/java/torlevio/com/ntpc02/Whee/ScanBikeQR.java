@@ -206,21 +206,20 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
         progressDialog.setMessage("Getting bike details...");
         progressDialog.show();
 
-        JSONArray jsonarray3 = new JSONArray();
-        String includetable = "brand";
-        jsonarray3.put(includetable);
+        JSONArray includearray = new JSONArray();
+        includearray.put("brand");
 
-        JSONObject myfilter2 = new JSONObject();
+        JSONObject myfilter = new JSONObject();
         try {
-            myfilter2.put("include", jsonarray3);
+            myfilter.put("include", includearray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String rooturl = Config.API + "bikes" +"/"+bikeid  + "?filter=" + myfilter2.toString();
+        String rooturl = Config.API + "bikes" +"/"+bikeid  + "?filter=" + myfilter.toString();
 
         try {
-            rooturl = Config.API + "bikes" +"/"+bikeid  + "?filter=" + URLEncoder.encode(myfilter2.toString(), "utf-8");
+            rooturl = Config.API + "bikes" +"/"+bikeid  + "?filter=" + URLEncoder.encode(myfilter.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -362,14 +361,13 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
             e.printStackTrace();
         }
 
-        JSONArray jsonarray3 = new JSONArray();
-        String includetable = "gpsdevice";
-        jsonarray3.put(includetable);
+        JSONArray includearray = new JSONArray();
+        includearray.put("gpsdevice");
 
         JSONObject myfilter = new JSONObject();
         try {
             myfilter.put("where", andcond);
-            myfilter.put("include", jsonarray3);
+            myfilter.put("include", includearray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -964,7 +962,7 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
         requestQueue.add(strreq);
     }
 
-    private class LogOutTimerTask extends TimerTask {
+    private class ReleaseBikeTimerTask extends TimerTask {
 
         @Override
         public void run() {
@@ -983,8 +981,8 @@ public class ScanBikeQR extends AppCompatActivity implements  BarcodeReader.Barc
         }
         inactivetimer = new Timer();
         Log.i(TAG, "Invoking back timer "+type);
-        LogOutTimerTask logoutTimeTask = new LogOutTimerTask();
-        inactivetimer.schedule(logoutTimeTask, DateUtils.MINUTE_IN_MILLIS); //release the bike after 1 minute
+        ReleaseBikeTimerTask releaseBikeTask = new ReleaseBikeTimerTask();
+        inactivetimer.schedule(releaseBikeTask, DateUtils.MINUTE_IN_MILLIS); //release the bike after 1 minute
     }
 
     private void stoptimer(String type) {

@@ -161,7 +161,7 @@ public class ScanBikeQRTest extends ServerTestBase {
         ScanBikeQR activity = start("1");
         assertNotNull("the timer runs while the screen waits for a scan", inactivityTimer(activity));
         // The task the timer runs after a minute, run by a timer at once
-        Constructor<?> task = Class.forName(ScanBikeQR.class.getName() + "$LogOutTimerTask").getDeclaredConstructor(ScanBikeQR.class);
+        Constructor<?> task = Class.forName(ScanBikeQR.class.getName() + "$ReleaseBikeTimerTask").getDeclaredConstructor(ScanBikeQR.class);
         task.setAccessible(true);
         new Timer(true).schedule((TimerTask) task.newInstance(activity), 0);
         waitFor("the activity to finish", activity::isFinishing);

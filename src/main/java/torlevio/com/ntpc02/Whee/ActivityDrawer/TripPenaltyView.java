@@ -195,9 +195,9 @@ public class TripPenaltyView extends AppCompatActivity
 
     private void checkpendingOrder() {
         //create the where condition
-        JSONObject locationcondition = new JSONObject();
+        JSONObject penaltycondition = new JSONObject();
         try {
-            locationcondition.put("gt", 0);
+            penaltycondition.put("gt", 0);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -205,7 +205,7 @@ public class TripPenaltyView extends AppCompatActivity
         JSONObject orderstatuscondition = new JSONObject();
         try {
             orderstatuscondition.put("orderpaymentstatus", "Pending");
-            orderstatuscondition.put("penalty", locationcondition);
+            orderstatuscondition.put("penalty", penaltycondition);
             orderstatuscondition.put("custId", custid);
             orderstatuscondition.put("tripId", JSONObject.NULL);
         } catch (JSONException e) {
@@ -294,18 +294,18 @@ public class TripPenaltyView extends AppCompatActivity
     private void checkpendingpenalty() {
         finepenaltylayout.removeAllViews();
         //create the where condition
-        JSONObject locationcondition = new JSONObject();
+        JSONObject penaltycondition = new JSONObject();
         try {
-            locationcondition.put("paymentstatus", "Unpaid");
-            locationcondition.put("status", "Activated");
-            locationcondition.put("custId", custid);
-            locationcondition.put("ordersId", JSONObject.NULL);
+            penaltycondition.put("paymentstatus", "Unpaid");
+            penaltycondition.put("status", "Activated");
+            penaltycondition.put("custId", custid);
+            penaltycondition.put("ordersId", JSONObject.NULL);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         JSONArray array = new JSONArray();
-        array.put(locationcondition);
+        array.put(penaltycondition);
 
         JSONObject where = new JSONObject();
         try {
